@@ -29,8 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that fetch promotion JSON with Volley and add views to a caller's container. Ad
- * state lives in static fields shared by every call, so values from the last successful parse
- * carry over into later calls.
+ * state lives in static fields shared by every call.
  */
 public class Promotion {
 
@@ -59,7 +58,7 @@ public class Promotion {
      * inside it.
      */
     public static void publishersAllAppScroller(final Context cntxt, final LinearLayout widget_Container, final CardView allapp_cardview) {
-        RequestQueue videos = Volley.newRequestQueue(cntxt);
+        final RequestQueue videos = Volley.newRequestQueue(cntxt);
         String urlForVideos = "https://promotions.example/APPLICATIONS/COMMON/all_application_ad.json";
         StringRequest requestForVideo = new StringRequest(Request.Method.GET, urlForVideos,
                 new Response.Listener<String>() {
@@ -70,7 +69,6 @@ public class Promotion {
                             // Responses containing this marker skip the whole block: the card
                             // keeps its current visibility and no row is added.
                             if (!response.contains("null000")) {
-                                allapp_cardview.setVisibility(View.VISIBLE);
                                 JSONArray json_array = new JSONArray(response);
 
                                 // These LayoutParams objects are shared by every item in the loop.
@@ -92,9 +90,9 @@ public class Promotion {
                                 LinearLayout ll3 = new LinearLayout(cntxt);
                                 ll3.setOrientation(LinearLayout.HORIZONTAL);
 
-                                // A missing key in any item throws and ends the loop. The row is
-                                // attached only after the loop, so nothing partial is shown. An
-                                // empty array adds an empty row.
+                                // A missing key in any item throws and ends the loop. The card is
+                                // shown and the row attached only after the loop, so nothing
+                                // partial is shown. An empty array adds an empty row.
                                 for (int i = 0; i < json_array.length(); i++) {
                                     JSONObject json_object = json_array.getJSONObject(i);
 
@@ -164,6 +162,7 @@ public class Promotion {
                                 hsv.addView(ll3);
                                 hsv.setScrollBarSize(0);
                                 scrollable_linear_container.addView(hsv);
+                                allapp_cardview.setVisibility(View.VISIBLE);
                                 // Each call appends a new row. Calling this twice adds two rows.
                                 widget_Container.addView(scrollable_linear_container);
                             }
@@ -182,6 +181,12 @@ public class Promotion {
                         }
                     }
                 });
+        videos.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                videos.stop();
+            }
+        });
         videos.add(requestForVideo);
     }
 
@@ -191,7 +196,7 @@ public class Promotion {
      */
     public static void createAd(final Context cntxt, final LinearLayout widget_Container) {
         try {
-            RequestQueue RQ2 = Volley.newRequestQueue(cntxt);
+            final RequestQueue RQ2 = Volley.newRequestQueue(cntxt);
             String URL = "https://bit.ly/latest_update_for_youtube";
             StringRequest SR = new StringRequest(Request.Method.GET, URL,
                     new Response.Listener<String>() {
@@ -207,15 +212,15 @@ public class Promotion {
                                 adType = Jsonobj.getString("adType");
                                 adText = Jsonobj.getString("adText");
                                 adImageAddress = Jsonobj.getString("adImageAddress");
-                                // The booleans are read after all the strings. If any string key
-                                // is missing or the JSON is malformed, parsing stops before them
-                                // and the flags keep their earlier values. On the first call that
-                                // means false, so no ad is shown.
+                                // The booleans are read after all the strings. If any key is
+                                // missing or the JSON is malformed, the catch below returns, so
+                                // no ad is shown.
                                 adAvailable = Jsonobj.getBoolean("adAvailable");
                                 toShow = Jsonobj.getBoolean("toShow");
                                 adTextAvailable = Jsonobj.getBoolean("adTextAvailable");
                             } catch (Exception e) {
                                 Log.e("json parsing error", e.getMessage());
+                                return;
                             }
                             try {
                                 if (adAvailable && toShow) {
@@ -344,6 +349,12 @@ public class Promotion {
                             }
                         }
                     });
+            RQ2.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                @Override
+                public void onRequestFinished(Request<Object> request) {
+                    RQ2.stop();
+                }
+            });
             RQ2.add(SR);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
