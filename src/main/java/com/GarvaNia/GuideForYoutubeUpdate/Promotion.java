@@ -58,9 +58,9 @@ public class Promotion {
      * inside it.
      */
     public static void publishersAllAppScroller(final Context cntxt, final LinearLayout widget_Container, final CardView allapp_cardview) {
-        final RequestQueue videos = Volley.newRequestQueue(cntxt);
-        String urlForVideos = "https://promotions.example/APPLICATIONS/COMMON/all_application_ad.json";
-        StringRequest requestForVideo = new StringRequest(Request.Method.GET, urlForVideos,
+        final RequestQueue appsQueue = Volley.newRequestQueue(cntxt);
+        String urlForApps = "https://promotions.example/APPLICATIONS/COMMON/all_application_ad.json";
+        StringRequest requestForApps = new StringRequest(Request.Method.GET, urlForApps,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -87,8 +87,8 @@ public class Promotion {
                                 scrollable_linear_container.setOrientation(LinearLayout.VERTICAL);
 
                                 HorizontalScrollView hsv = new HorizontalScrollView(cntxt);
-                                LinearLayout ll3 = new LinearLayout(cntxt);
-                                ll3.setOrientation(LinearLayout.HORIZONTAL);
+                                LinearLayout apps_row = new LinearLayout(cntxt);
+                                apps_row.setOrientation(LinearLayout.HORIZONTAL);
 
                                 // A missing key in any item throws and ends the loop. The card is
                                 // shown and the row attached only after the loop, so nothing
@@ -102,9 +102,9 @@ public class Promotion {
                                     // listener from this iteration opens the same package.
                                     final String pckg_id = json_object.getString("pckg_id");
 
-                                    LinearLayout ll4 = new LinearLayout(cntxt);
-                                    ll4.setOrientation(LinearLayout.VERTICAL);
-                                    ll4.setLayoutParams(mainlp);
+                                    LinearLayout app_item = new LinearLayout(cntxt);
+                                    app_item.setOrientation(LinearLayout.VERTICAL);
+                                    app_item.setLayoutParams(mainlp);
 
                                     ImageView iv = new ImageView(cntxt);
                                     try {
@@ -150,16 +150,16 @@ public class Promotion {
                                             }
                                         }
                                     });
-                                    ll4.setGravity(Gravity.CENTER);
+                                    app_item.setGravity(Gravity.CENTER);
                                     // The image is added at index 0 and the name at index 1, so
                                     // each item shows its picture above its label.
-                                    ll4.addView(iv, 0);
-                                    ll4.addView(tv, 1);
-                                    ll3.addView(ll4);
+                                    app_item.addView(iv, 0);
+                                    app_item.addView(tv, 1);
+                                    apps_row.addView(app_item);
                                 }
                                 if (Build.VERSION.SDK_INT >= 21)
                                     scrollable_linear_container.setElevation(1);
-                                hsv.addView(ll3);
+                                hsv.addView(apps_row);
                                 hsv.setScrollBarSize(0);
                                 scrollable_linear_container.addView(hsv);
                                 allapp_cardview.setVisibility(View.VISIBLE);
@@ -181,13 +181,13 @@ public class Promotion {
                         }
                     }
                 });
-        videos.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+        appsQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
-                videos.stop();
+                appsQueue.stop();
             }
         });
-        videos.add(requestForVideo);
+        appsQueue.add(requestForApps);
     }
 
     /**
@@ -196,28 +196,28 @@ public class Promotion {
      */
     public static void createAd(final Context cntxt, final LinearLayout widget_Container) {
         try {
-            final RequestQueue RQ2 = Volley.newRequestQueue(cntxt);
-            String URL = "https://bit.ly/latest_update_for_youtube";
-            StringRequest SR = new StringRequest(Request.Method.GET, URL,
+            final RequestQueue adQueue = Volley.newRequestQueue(cntxt);
+            String urlForAd = "https://bit.ly/latest_update_for_youtube";
+            StringRequest requestForAd = new StringRequest(Request.Method.GET, urlForAd,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
-                                JSONObject Jsonobj = new JSONObject(response);
-                                adID = Jsonobj.getString("adId");
-                                buttonText = Jsonobj.getString("buttonText");
-                                adTitle = Jsonobj.getString("adTitle");
-                                webAddress = Jsonobj.getString("webAddress");
-                                smallIconAddress = Jsonobj.getString("smallIconAddress");
-                                adType = Jsonobj.getString("adType");
-                                adText = Jsonobj.getString("adText");
-                                adImageAddress = Jsonobj.getString("adImageAddress");
+                                JSONObject json_object = new JSONObject(response);
+                                adID = json_object.getString("adId");
+                                buttonText = json_object.getString("buttonText");
+                                adTitle = json_object.getString("adTitle");
+                                webAddress = json_object.getString("webAddress");
+                                smallIconAddress = json_object.getString("smallIconAddress");
+                                adType = json_object.getString("adType");
+                                adText = json_object.getString("adText");
+                                adImageAddress = json_object.getString("adImageAddress");
                                 // The booleans are read after all the strings. If any key is
                                 // missing or the JSON is malformed, the catch below returns, so
                                 // no ad is shown.
-                                adAvailable = Jsonobj.getBoolean("adAvailable");
-                                toShow = Jsonobj.getBoolean("toShow");
-                                adTextAvailable = Jsonobj.getBoolean("adTextAvailable");
+                                adAvailable = json_object.getBoolean("adAvailable");
+                                toShow = json_object.getBoolean("toShow");
+                                adTextAvailable = json_object.getBoolean("adTextAvailable");
                             } catch (Exception e) {
                                 Log.e("json parsing error", e.getMessage());
                                 return;
@@ -289,15 +289,15 @@ public class Promotion {
                                             Log.e("image error", e.getMessage());
                                         }
 
-                                        TextView AdTitle = new TextView(cntxt);
-                                        AdTitle.setText(adTitle);
-                                        AdTitle.setLayoutParams(l);
-                                        AdTitle.setMaxWidth(500);
+                                        TextView adtitleview = new TextView(cntxt);
+                                        adtitleview.setText(adTitle);
+                                        adtitleview.setLayoutParams(l);
+                                        adtitleview.setMaxWidth(500);
                                         // setTextSize(float) takes sp, so text scales with the
                                         // user's font setting, unlike the pixel sizes around it.
-                                        AdTitle.setTextSize(18);
-                                        AdTitle.setTextColor(cntxt.getResources().getColor(R.color.black));
-                                        AdTitle.setPadding(20, 4, 4, 4);
+                                        adtitleview.setTextSize(18);
+                                        adtitleview.setTextColor(cntxt.getResources().getColor(R.color.black));
+                                        adtitleview.setPadding(20, 4, 4, 4);
 
 
                                         TextView adtextview = new TextView(cntxt);
@@ -309,7 +309,7 @@ public class Promotion {
 
                                         adcontainer.addView(adimage, 0);
                                         adcontainer.addView(textcontainer, 1);
-                                        textcontainer.addView(AdTitle, 0);
+                                        textcontainer.addView(adtitleview, 0);
                                         textcontainer.addView(adtextview, 1);
 
                                         if (Build.VERSION.SDK_INT >= 21)
@@ -349,13 +349,13 @@ public class Promotion {
                             }
                         }
                     });
-            RQ2.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            adQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
                 @Override
                 public void onRequestFinished(Request<Object> request) {
-                    RQ2.stop();
+                    adQueue.stop();
                 }
             });
-            RQ2.add(SR);
+            adQueue.add(requestForAd);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
