@@ -78,8 +78,6 @@ public class Promotion {
                                 // horizontal row.
                                 mainlp.setMargins(0, 0, 20, 0);
 
-                                LinearLayout.LayoutParams ivlp = new LinearLayout.LayoutParams(550, 410);
-
                                 LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(200, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 tvlp.setMargins(0, 10, 0, 0);
 
@@ -233,7 +231,6 @@ public class Promotion {
                                         LinearLayout adcontainer = new LinearLayout(cntxt);
                                         ImageView adimage = new ImageView(cntxt);
 
-                                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(660, 130);
                                         adimage.setLayoutParams(l);
                                         adimage.setMaxWidth(660);
                                         adimage.setMaxHeight(130);
