@@ -155,7 +155,7 @@ public class Promotion {
                                     app_item.addView(tv, 1);
                                     apps_row.addView(app_item);
                                 }
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     scrollable_linear_container.setElevation(1);
                                 hsv.addView(apps_row);
                                 hsv.setScrollBarSize(0);
@@ -244,7 +244,7 @@ public class Promotion {
                                         adcontainer.addView(adimage);
                                         // setElevation exists only from API 21. Without this
                                         // check, older devices would fail with NoSuchMethodError.
-                                        if (Build.VERSION.SDK_INT >= 21)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                             adcontainer.setElevation(1);
 
                                         // Inserting at index 1 requires the container to already
@@ -309,7 +309,7 @@ public class Promotion {
                                         textcontainer.addView(adtitleview, 0);
                                         textcontainer.addView(adtextview, 1);
 
-                                        if (Build.VERSION.SDK_INT >= 21)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                             adcontainer.setElevation(1);
 
                                         // When showNotice is true, the card goes after two
